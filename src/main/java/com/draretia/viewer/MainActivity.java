@@ -201,6 +201,11 @@ public final class MainActivity extends Activity {
         settingsLayout.topMargin = dp(8);
         content.addView(settings, settingsLayout);
         settings.setOnClickListener(view -> showSettings());
+        if (AndroidHosting.AVAILABLE) {
+            Button share = button("Share this device", false);
+            share.setOnClickListener(this::shareDevice);
+            content.addView(share, settingsLayout);
+        }
 
         LinearLayout panel = new LinearLayout(this) {
             // The panel width is capped at 440 dp. On narrow screens it takes the full available
