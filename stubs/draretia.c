@@ -32,7 +32,7 @@ typedef struct {
 } Buffer;
 
 typedef struct {
-    int phase, polls, answer, secretAwaited, canSend, canCopy, relayOnly, scale;
+    int phase, polls, answer, canSend, canCopy, relayOnly, scale;
     int width, height, held;
     char viewer[10], secret[257], message[96];
     uint32_t *pixels;
@@ -87,8 +87,7 @@ static int findComputer(Session *session, int computerId) {
     fclose(file);
     if (!found) return 0;
     session->answer = strcmp(answer, "control") == 0 ? CONTROL : strcmp(answer, "view") == 0 ? VIEW : DECLINE;
-    session->secretAwaited = strcmp(secret, "-") != 0;
-    snprintf(session->secret, sizeof session->secret, "%s", secret);
+    if (strcmp(secret, "-") != 0) snprintf(session->secret, sizeof session->secret, "%s", secret);
     session->canSend = strcmp(clipboard, "both") == 0 || strcmp(clipboard, "send") == 0;
     session->canCopy = strcmp(clipboard, "both") == 0 || strcmp(clipboard, "copy") == 0;
     session->width = width;
@@ -136,7 +135,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_draretia_viewer_MainActivity_state(JNIEnv 
             break;
         case STARTING:
             snprintf(json, sizeof json, "{\"phase\":\"starting\"}");
-            session->phase = session->secretAwaited ? SECRET : CONNECTED;
+            session->phase = session->secret[0] ? SECRET : CONNECTED;
             break;
         case SECRET:
             snprintf(json, sizeof json, "{\"phase\":\"secret\"}");
