@@ -217,7 +217,9 @@ JNIEXPORT jlong JNICALL Java_com_draretia_viewer_MainActivity_frame(JNIEnv *env,
     return session->frame;
 }
 
-static void mark(Session *session, int x, int y, uint32_t color) {
+/* Marks the screen at (x, y) in the colour of the button held. */
+static void mark(Session *session, int x, int y, int button) {
+    uint32_t color = button == 1 ? BUTTON_1 : BUTTON_3;
     for (int row = y - MARK; row <= y + MARK; ++row)
         for (int column = x - MARK; column <= x + MARK; ++column)
             if (row >= 0 && row < session->height && column >= 0 && column < session->width)
@@ -280,11 +282,11 @@ JNIEXPORT void JNICALL Java_com_draretia_viewer_MainActivity_input(JNIEnv *env, 
     y *= session->scale;
     if (kind == DOWN && (code == 1 || code == 3)) {
         session->held = code;
-        mark(session, x, y, code == 1 ? BUTTON_1 : BUTTON_3);
+        mark(session, x, y, code);
     } else if (kind == DOWN && (code == 4 || code == 5)) {
         scroll(session, code == 4);
     } else if (kind == MOVE && session->held) {
-        mark(session, x, y, session->held == 1 ? BUTTON_1 : BUTTON_3);
+        mark(session, x, y, session->held);
     } else if (kind == UP) {
         session->held = 0;
     }

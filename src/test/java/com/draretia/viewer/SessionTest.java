@@ -143,8 +143,12 @@ public class SessionTest {
         return prompt;
     }
 
+    private static EditText secretField(AlertDialog prompt) {
+        return (EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0);
+    }
+
     private void enterSecret(AlertDialog prompt, String secret) {
-        ((EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).setText(secret);
+        secretField(prompt).setText(secret);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         poll(0);
     }
@@ -153,8 +157,7 @@ public class SessionTest {
         AlertDialog prompt = secretPrompt("234567891");
         enterSecret(prompt, "");
         assertTrue(prompt.isShowing());
-        assertEquals("Enter a secret of 1 to 256 bytes",
-                ((EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).getError().toString());
+        assertEquals("Enter a secret of 1 to 256 bytes", secretField(prompt).getError().toString());
         enterSecret(prompt, "open sesame");
         poll(200);
         assertFalse(prompt.isShowing());
