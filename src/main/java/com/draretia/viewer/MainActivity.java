@@ -84,7 +84,8 @@ public final class MainActivity extends Activity {
     private Button connect, cancel;
     private TextView status, sessionLabel;
     private RemoteView remote;
-    private AlertDialog prompt;
+    private AlertDialog prompt, shortcuts;
+    private PopupMenu sessionTools;
     private long session, frameNumber;
     private String previousID = "";
     private boolean canSendClipboard, canCopyClipboard;
@@ -470,7 +471,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showSessionTools(View anchor) {
-        PopupMenu menu = new PopupMenu(this, anchor);
+        PopupMenu menu = sessionTools = new PopupMenu(this, anchor);
         menu.getMenu().add("Fit screen").setOnMenuItemClickListener(item -> {
             remote.fitScreen();
             return true;
@@ -526,7 +527,7 @@ public final class MainActivity extends Activity {
         int[] keys = {0x61, 0x63, 0x76, 0x7a, 0xff09, 0xff1b};
         // The handle is captured when the menu opens. A selection sends to that session.
         long current = session;
-        new AlertDialog.Builder(this).setTitle("Send shortcut").setItems(labels, (dialog, index) ->
+        shortcuts = new AlertDialog.Builder(this).setTitle("Send shortcut").setItems(labels, (dialog, index) ->
                         input(current, KEY, modifiers[index], 0, keys[index])).show();
     }
 
@@ -563,6 +564,10 @@ public final class MainActivity extends Activity {
             prompt.dismiss();
             prompt = null;
         }
+        // The tools menu and the shortcut list are closed too, so no pick can reach the stopped
+        // handle.
+        if (sessionTools != null) sessionTools.dismiss();
+        if (shortcuts != null) shortcuts.dismiss();
         if (session != 0) {
             // The handle is zeroed right after stop so no later call passes the stopped handle
             // back to native code.

@@ -248,7 +248,7 @@ public class SessionTest {
         assertEquals("from the phone", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    @Test public void disconnectBackAndBackgroundEachReturnHome() {
+    @Test public void disconnectBackAndBackgroundEachReturnHomeAndCloseTheSessionMenus() {
         connect("123456789");
         poll(1000);
         click("Disconnect");
@@ -259,7 +259,15 @@ public class SessionTest {
         assertEquals("Disconnected", statusText());
         connect("123456789");
         poll(1000);
+        click("Tools");
         controller.pause().stop();
         assertEquals("Session closed when Draretia went to the background", statusText());
+        assertFalse(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
+        controller.restart().resume();
+        connect("123456789");
+        poll(1000);
+        tools("Send shortcut");
+        controller.pause().stop();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
