@@ -478,14 +478,14 @@ public final class MainActivity extends Activity {
         });
         if (remote.control) {
             menu.getMenu().add("Right click on next tap").setOnMenuItemClickListener(item -> {
-                remote.mode = 1;
+                remote.mode = RemoteView.RIGHT_CLICK;
                 notice("Tap where you want to right-click");
                 return true;
             });
-            menu.getMenu().add(remote.mode == 2 ? "Stop scrolling" : "Scroll mode")
+            menu.getMenu().add(remote.mode == RemoteView.SCROLL ? "Stop scrolling" : "Scroll mode")
                     .setOnMenuItemClickListener(item -> {
-                        remote.mode = remote.mode == 2 ? 0 : 2;
-                        if (remote.mode == 2) notice("Swipe to scroll the remote screen");
+                        remote.mode = remote.mode == RemoteView.SCROLL ? 0 : RemoteView.SCROLL;
+                        if (remote.mode == RemoteView.SCROLL) notice("Swipe to scroll the remote screen");
                         return true;
                     });
             menu.getMenu().add("Send shortcut").setOnMenuItemClickListener(item -> {
