@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
         // The root is padded by the system bars, display cutout and, on API 30+, the keyboard, so
         // no content sits under them. The insets are returned as they are.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
