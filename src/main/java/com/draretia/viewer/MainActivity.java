@@ -1,5 +1,8 @@
 package com.draretia.viewer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -180,11 +183,11 @@ public final class MainActivity extends Activity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout content = column();
         content.setGravity(Gravity.CENTER);
         content.setPadding(dp(24), dp(24), dp(24), dp(24));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -192,13 +195,13 @@ public final class MainActivity extends Activity {
         icon.setImageResource(R.drawable.draretia);
         header.addView(icon, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView title = text(getString(R.string.app_name), 28, INK, true);
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleLayout.leftMargin = dp(10);
         header.addView(title, titleLayout);
         content.addView(header);
 
         Button settings = button("Settings", false);
-        LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         settingsLayout.topMargin = dp(8);
         content.addView(settings, settingsLayout);
         settings.setOnClickListener(view -> showSettings());
@@ -219,7 +222,7 @@ public final class MainActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackground(shape(0xffffffff, 16, BORDER));
         panel.setPadding(dp(20), dp(20), dp(20), dp(20));
-        LinearLayout.LayoutParams panelLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams panelLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         panelLayout.topMargin = dp(24);
         content.addView(panel, panelLayout);
 
@@ -244,7 +247,7 @@ public final class MainActivity extends Activity {
         target.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
         target.setBackground(shape(PAPER, 9, BORDER));
         target.setPadding(dp(12), 0, dp(12), 0);
-        LinearLayout.LayoutParams targetLayout = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams targetLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         targetLayout.topMargin = dp(6);
         panel.addView(target, targetLayout);
         target.setOnEditorActionListener((view, action, event) -> {
@@ -257,7 +260,7 @@ public final class MainActivity extends Activity {
 
         connect = button("Connect", true);
         connect.setOnClickListener(view -> begin());
-        LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         connectLayout.topMargin = dp(12);
         panel.addView(connect, connectLayout);
 
@@ -287,7 +290,7 @@ public final class MainActivity extends Activity {
         relayOnly.setText("Always use HTTPS relay");
         relayOnly.setChecked(preferences.getBoolean("relayOnly", false));
         relayOnly.setMinHeight(dp(52));
-        content.addView(relayOnly, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(relayOnly, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         content.addView(text("Screen quality", 14, INK, true));
         Spinner quality = new Spinner(this);
         String[] options = {"Automatic", "Low bandwidth", "Balanced", "High", "Best"};
@@ -298,7 +301,7 @@ public final class MainActivity extends Activity {
         // The stored quality is the spinner position minus one. "Automatic" is stored as -1, and
         // "Low bandwidth" through "Best" are 0 to 3. The default of -1 selects "Automatic".
         quality.setSelection(preferences.getInt("quality", -1) + 1);
-        content.addView(quality, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(quality, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         new AlertDialog.Builder(this).setTitle("Draretia settings").setView(content)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Save", (dialog, which) -> {
@@ -405,7 +408,7 @@ public final class MainActivity extends Activity {
         field.setHint("Session secret");
         FrameLayout square = new FrameLayout(this);
         square.setPadding(dp(24), dp(8), dp(24), 0);
-        square.addView(field, new FrameLayout.LayoutParams(-1, -2));
+        square.addView(field, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         prompt = new AlertDialog.Builder(this).setTitle("Enter session secret")
                 .setView(square).setPositiveButton("Connect", null)
                 .setNegativeButton("Cancel", (dialog, which) -> finishSession("Connection canceled"))
@@ -439,14 +442,14 @@ public final class MainActivity extends Activity {
     private void showRemote(boolean control) {
         root.removeAllViews();
         LinearLayout layout = column();
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         sessionLabel = text("", 14, INK, true);
         sessionLabel.setPadding(dp(12), dp(8), dp(12), 0);
         sessionLabel.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         layout.addView(sessionLabel);
         LinearLayout bar = new LinearLayout(this);
         bar.setPadding(dp(8), dp(4), dp(8), dp(6));
-        layout.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         remote = new RemoteView(control);
         if (control) {
             Button keyboard = button("Keyboard", false);
@@ -457,7 +460,7 @@ public final class MainActivity extends Activity {
             bar.addView(keyboard);
         }
         Button tools = button("Tools", false);
-        LinearLayout.LayoutParams toolsLayout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams toolsLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         toolsLayout.leftMargin = dp(4);
         bar.addView(tools, toolsLayout);
         tools.setOnClickListener(view -> showSessionTools(tools));
@@ -466,7 +469,7 @@ public final class MainActivity extends Activity {
         Button disconnect = button("Disconnect", true);
         disconnect.setOnClickListener(view -> finishSession("Disconnected"));
         bar.addView(disconnect);
-        layout.addView(remote, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(remote, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
