@@ -406,11 +406,11 @@ public final class MainActivity extends Activity {
         field.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
         field.setHint("Session secret");
-        FrameLayout square = new FrameLayout(this);
-        square.setPadding(dp(24), dp(8), dp(24), 0);
-        square.addView(field, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout container = new FrameLayout(this);
+        container.setPadding(dp(24), dp(8), dp(24), 0);
+        container.addView(field, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         prompt = new AlertDialog.Builder(this).setTitle("Enter session secret")
-                .setView(square).setPositiveButton("Connect", null)
+                .setView(container).setPositiveButton("Connect", null)
                 .setNegativeButton("Cancel", (dialog, which) -> finishSession("Connection canceled"))
                 .setOnCancelListener(dialog -> finishSession("Connection canceled"))
                 .create();
